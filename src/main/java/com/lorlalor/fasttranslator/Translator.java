@@ -94,7 +94,7 @@ public class Translator implements TextToSpeech.OnInitListener {
                 e.printStackTrace();
             }
 
-            String url = "https://fanyi.youdao.com/openapi.do?keyfrom=" + KEYFROM + "&key=" + APIKEY + "&type=data&doctype=json&version=1.1&q="+ tmpText;
+            String url = sharedPreferences.getString("apiUrl", "https://fanyi.youdao.com/openapi.do") + "?keyfrom=" + KEYFROM + "&key=" + APIKEY + "&type=data&doctype=json&version=1.1&q="+ tmpText;
 
             // keep the API key out of the log
             DebugLog.d(url.replace(APIKEY, "****"));
