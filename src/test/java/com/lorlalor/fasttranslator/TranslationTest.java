@@ -106,6 +106,8 @@ public class TranslationTest {
 
         Thread.sleep(300); // the service times clips by the wall clock
         clipboard.setPrimaryClip(ClipData.newRawUri("", Uri.parse("content://x/1")));
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNull(ShadowToast.getTextOfLatestToast());
         clipboard.setPrimaryClip(ClipData.newPlainText("", null));
         shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("Error!", ShadowToast.getTextOfLatestToast());
