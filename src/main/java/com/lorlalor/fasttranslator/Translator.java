@@ -28,7 +28,9 @@ import org.json.JSONObject;
 
 public class Translator implements TextToSpeech.OnInitListener {
 
-    private TextToSpeech tts;
+    private static TextToSpeech tts;
+
+    private static RequestQueue queue;
 
 
     /**
@@ -54,10 +56,10 @@ public class Translator implements TextToSpeech.OnInitListener {
         final boolean whetherToTranslateChineseToPhonetic = sharedPreferences.getBoolean("whetherToTranslateChineseToPhonetic", false); //是否对中文进行翻译成音标
 
 
-        if(whetherToPronounce)
+        if(whetherToPronounce && tts == null)
         {
-            // The engine is created before the request so it can initialise meanwhile; onInit sets
-            // tts back to null if it fails.
+            // One engine serves every translation; it is created before the first request so it can
+            // initialise meanwhile. onInit sets tts back to null if it fails.
             tts = new TextToSpeech(SysApplication.getContext(), this);
         }
 
@@ -80,7 +82,9 @@ public class Translator implements TextToSpeech.OnInitListener {
                 }, 300); //英文需要立即朗读，中文需要翻译后朗读
             }
 
-            RequestQueue queue = Volley.newRequestQueue(SysApplication.getContext());
+            if(queue == null) {
+                queue = Volley.newRequestQueue(SysApplication.getContext());
+            }
 
             final String KEYFROM = "YOUR_KEYFROM";
             final String APIKEY = "YOUR_API_KEY";

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -89,6 +90,10 @@ public class TranslationTest {
         return shownToast();
     }
 
+    private long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     private String spoken() {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         return tts.getLastSpokenText();
@@ -117,7 +122,9 @@ public class TranslationTest {
     @Test
     public void translationIsShownAndAnswerWithoutOneIsAnError() throws Exception {
         assertEquals("你好", translate("hello", "{\"translation\":[\"你好\"]}"));
+        long threads = volleyThreads();
         assertEquals("Error!", translate("hello", "{\"errorCode\":20}"));
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
@@ -132,9 +139,11 @@ public class TranslationTest {
         setting("whetherToPronounce");
         translate("再见", "{\"translation\":[\"goodbye\"]}");
         assertEquals("goodbye", spoken());
+        Object engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
 
         new Translator().translate("hello");
         shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals("hello", spoken());
+        assertEquals(engine, ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 }
