@@ -152,19 +152,19 @@ public class Translator implements TextToSpeech.OnInitListener {
                             SuperToast superToast = new SuperToast(SysApplication.getContext());
 
                             superToast.setText(toastText);
-                            superToast.setDuration(2750);
+                            superToast.setDuration(SuperToast.Duration.MEDIUM);
                             // The colour is stored as a string, default "2"; -1 picks a random
                             // style from 0 to 6.
                             int toastColorNumber = Integer.parseInt(sharedPreferences.getString("toastBackgroundColor", "2"));
                             if(toastColorNumber == -1) {
-                                toastColorNumber = new Random().nextInt(7) % 7;
+                                toastColorNumber = new Random().nextInt(7);
                             }
                             superToast.setBackground(Style.getBackground(toastColorNumber));
                             superToast.setTextColor(Color.WHITE);
 
                             // Results over 200 characters stay 4500 ms instead of 2750 ms.
                             if(toastText.length() > 200) {
-                                superToast.setDuration(4500);
+                                superToast.setDuration(SuperToast.Duration.EXTRA_LONG);
                             }
 
                             superToast.show();
