@@ -72,8 +72,7 @@ public class ClipboardDetectService extends Service{
                             // an item with null text, is caught and shown as an "Error!" toast.
                             String text = clipboardManager.getPrimaryClip().getItemAt(0).getText().toString();
 
-                            Translator translator = new Translator();
-                            translator.translate(text);
+                            new Translator().translate(text);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(SysApplication.getContext(), "Error!", Toast.LENGTH_LONG).show();

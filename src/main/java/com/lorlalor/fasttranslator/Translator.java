@@ -65,10 +65,8 @@ public class Translator implements TextToSpeech.OnInitListener {
 
         //使用Volley异步请求数据
         if(! TextUtils.isEmpty(text)) {
-            final String finalText = text;
-
             //如果需要发音
-            if(whetherToPronounce && !isChinese(finalText)) {
+            if(whetherToPronounce && !isChinese(text)) {
                 // Non-Chinese source text is spoken after 300 ms, leaving time for onInit to run.
                 // Chinese source is not spoken; only its translation may be.
                 new Handler().postDelayed(new Runnable() {
@@ -76,7 +74,7 @@ public class Translator implements TextToSpeech.OnInitListener {
                     public void run() {
                         // tts is null when the engine failed to initialise
                         if (tts != null) {
-                            tts.speak(finalText, TextToSpeech.QUEUE_FLUSH, null);
+                            tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
                         }
                     }
                 }, 300); //英文需要立即朗读，中文需要翻译后朗读
@@ -111,8 +109,7 @@ public class Translator implements TextToSpeech.OnInitListener {
                             /**
                              * 该函数内执行网络请求命令后的响应
                              */
-                            String result = response.toString();
-                            DebugLog.d(result);
+                            DebugLog.d(response.toString());
                             String toastText = "";
                             //获取Json中的translation字段对应的String
                             try {
@@ -122,7 +119,7 @@ public class Translator implements TextToSpeech.OnInitListener {
                                 // translation[0] when it is missing.
                                 if(whetherToTranslateChineseToPhonetic) { //需要翻译中文到音标
 
-                                    if(!isChinese(finalText)) {
+                                    if(!isChinese(text)) {
                                         toastText = response.getJSONArray("translation").getString(0);
                                     }
                                     else //中文转换成音标
