@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.widget.Toast;
@@ -25,7 +26,7 @@ public class ClipboardDetectService extends Service{
         return super.onStartCommand(intent, flags, startId);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onCreate() {
         super.onCreate();
@@ -40,7 +41,7 @@ public class ClipboardDetectService extends Service{
 
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onDestroy() {
         // Removes the listener added in onCreate; without this the clipboard keeps calling into a
@@ -52,7 +53,7 @@ public class ClipboardDetectService extends Service{
     /**
      * 检测粘贴板变化且type为text的监听器
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     class ClipboardChangedListener implements ClipboardManager.OnPrimaryClipChangedListener{
 
         @Override
