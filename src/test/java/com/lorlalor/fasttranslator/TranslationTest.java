@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-// J3 to J6, against a small server that answers as the translation API does
+// Clipboard to toast and speech, against a small server that answers as the translation API does
 @RunWith(RobolectricTestRunner.class)
 public class TranslationTest {
 
